@@ -1,0 +1,5 @@
+package com.selveto.gdbmonitor.gdbdevice;
+
+public class GDBVersion {
+    public static int gdbVersion = 0;
+}
