@@ -358,7 +358,7 @@ public class WifiAltProgramActivity extends AppCompatActivity {
                         }
                     }
                 }
-                DONetwork network=new DONetwork("192.168.4.1", 1984);
+                DONetwork network=new DONetwork(StarterApplication.MONITOR_AP_ADDRESS, 1984);
                 _protocol=new DOControlProtocol20(network);
                 if(_protocol.verifyPass("111111")==ERRORCODE.DO_OK){
                     //the device accepted the default password
@@ -464,7 +464,7 @@ public class WifiAltProgramActivity extends AppCompatActivity {
                     Log.addEvent("error: sendSSID json", WifiAltProgramActivity.this);
                 }
 
-                JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, "http://192.168.4.1:1984/config?command=wifi", jsonBody,
+                JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, "http://" + StarterApplication.MONITOR_AP_ADDRESS + ":1984/config?command=wifi", jsonBody,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {

@@ -498,7 +498,7 @@ public class DOControlProtocol20 implements  DOControlProtocolInterface{
             network_status = _network.sendString20(CMD_RECEIVE_BATTERY_INFO, _combineBytesPassword, data, 2, true);
 
             if (network_status == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
-                byteArrayToShort(data);
+                _batterPercentNumber = byteArrayToShort(data);
 
             } else {
                 errorcode = networkStatusToErrorCode(network_status);
