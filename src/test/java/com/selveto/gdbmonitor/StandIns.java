@@ -50,6 +50,15 @@ class StandIns {
         WebService.sharedWebService().logout(RuntimeEnvironment.getApplication());
     }
 
+    /** Lets the answers to this test's requests arrive within it */
+    static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     static JsonObject call(String method, String path, String body, String token) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(cloud.baseUrl() + path).openConnection();
         connection.setRequestMethod(method);
