@@ -99,6 +99,7 @@ class StandIns {
         call("POST", "api/devices", "{\"deviceid\":\"" + deviceId + "\",\"label\":\"" + label + "\",\"battery\":" + battery
                 + ",\"firmwareversion\":15,\"userobjectid\":\"" + userId + "\"}", token);
         DOPreferences.commitSetting(RuntimeEnvironment.getApplication(), "gdbmonitortoken", token);
+        WebService.sharedWebService().isLoggedIn(RuntimeEnvironment.getApplication()); // as the app's start reads it
         return token;
     }
 
