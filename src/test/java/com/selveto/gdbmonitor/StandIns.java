@@ -98,6 +98,7 @@ class StandIns {
         String userId = call("GET", "api/me", null, token).get("objectId").getAsString();
         call("POST", "api/devices", "{\"deviceid\":\"" + deviceId + "\",\"label\":\"" + label + "\",\"battery\":" + battery
                 + ",\"firmwareversion\":15,\"userobjectid\":\"" + userId + "\"}", token);
+        WebService.sharedWebService().logout(RuntimeEnvironment.getApplication());
         DOPreferences.commitSetting(RuntimeEnvironment.getApplication(), "gdbmonitortoken", token);
         WebService.sharedWebService().isLoggedIn(RuntimeEnvironment.getApplication()); // as the app's start reads it
         return token;
