@@ -64,7 +64,7 @@ public class Monitor {
 
     public static void main(String[] args) throws Exception {
         new Monitor(args.length > 0 ? args[0] : "127.0.0.1", args.length > 1 ? args[1] : "111111",
-                args.length > 2 ? args[2] : "GDB-0000-0000-0000-0001", args.length > 3 ? Integer.parseInt(args[3]) : 80,
+                args.length > 2 ? args[2] : "GDB-0000-0000-0000-001", args.length > 3 ? Integer.parseInt(args[3]) : 80,
                 args.length > 4 ? Integer.parseInt(args[4]) : 16);
         System.out.println("monitor listening on ports 80 and 1984");
         Thread.currentThread().join();

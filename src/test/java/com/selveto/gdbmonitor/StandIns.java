@@ -43,7 +43,7 @@ class StandIns {
             Map<String, Integer> firmware = new HashMap<>();
             firmware.put("gdbmonitor", 16);
             cloud = new CloudService(new URL(StarterApplication.API_GDB_BASE).getPort(), firmware);
-            monitor = new Monitor(StarterApplication.MONITOR_AP_ADDRESS, "111111", "GDB-0000-0000-0000-0042", 42, 15);
+            monitor = new Monitor(StarterApplication.MONITOR_AP_ADDRESS, "111111", "GDB-0000-0000-0000-042", 42, 15);
         }
         monitor.password = "111111";
         monitor.firmware = 15;
