@@ -121,6 +121,10 @@ class StandIns {
         }
     }
 
+    static void idleUntil0() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The newest alert that is showing, progress dialogs left out */
     static AlertDialog alert() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
