@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
 public class CloudService {
@@ -60,7 +61,23 @@ public class CloudService {
     public CloudService(int port, Map<String, Integer> firmware) throws IOException {
         this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         this.firmware = firmware;
-        Thread accept = new Thread(this::acceptLoop, "cloud-service");
+        serveEach(server, this::serve);
+    }
+
+    /** Serves each connection to the server on a thread of its own */
+    static void serveEach(ServerSocket server, Consumer<Socket> serve) {
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket socket = server.accept();
+                    Thread worker = new Thread(() -> serve.accept(socket));
+                    worker.setDaemon(true);
+                    worker.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "stand-in " + server.getLocalPort());
         accept.setDaemon(true);
         accept.start();
     }
@@ -78,19 +95,6 @@ public class CloudService {
         CloudService service = new CloudService(args.length > 0 ? Integer.parseInt(args[0]) : 8080, table);
         System.out.println("cloud service at " + service.baseUrl() + "api/ and " + service.baseUrl() + "parse/");
         Thread.currentThread().join();
-    }
-
-    private void acceptLoop() {
-        while (true) {
-            try {
-                Socket socket = server.accept();
-                Thread worker = new Thread(() -> serve(socket));
-                worker.setDaemon(true);
-                worker.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
     }
 
     private static class Reply extends Exception {

@@ -56,9 +56,7 @@ public class Monitor {
         InetAddress host = InetAddress.getByName(address);
         servers = new ServerSocket[]{new ServerSocket(80, 50, host), new ServerSocket(1984, 50, host)};
         for (ServerSocket server : servers) {
-            Thread accept = new Thread(() -> acceptLoop(server), "monitor-" + server.getLocalPort());
-            accept.setDaemon(true);
-            accept.start();
+            CloudService.serveEach(server, this::serve);
         }
     }
 
@@ -73,19 +71,6 @@ public class Monitor {
     public void close() throws IOException {
         for (ServerSocket server : servers) {
             server.close();
-        }
-    }
-
-    private void acceptLoop(ServerSocket server) {
-        while (true) {
-            try {
-                Socket socket = server.accept();
-                Thread worker = new Thread(() -> serve(socket));
-                worker.setDaemon(true);
-                worker.start();
-            } catch (IOException e) {
-                return;
-            }
         }
     }
 

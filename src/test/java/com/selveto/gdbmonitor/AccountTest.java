@@ -14,8 +14,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,15 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 /** Sign up, log in, resend the verification, reset the password, account settings */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    @Before
-    public void setUp() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandIns.settle();
-    }
+    @Rule
+    public final StandIns.Rule standIns = new StandIns.Rule();
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
@@ -42,6 +34,17 @@ public class AccountTest {
     private static Intent awaitStarted(Activity activity) throws InterruptedException {
         StandIns.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** FirstActivity's login button, then the login with these credentials */
+    private static LoginActivity logIn(String email, String password) {
+        FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        first.findViewById(R.id.btn_goto_login).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(first).getNextStartedActivity()).setup().get();
+        type(login, R.id.input_email, email);
+        type(login, R.id.input_password, password);
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
     }
 
     @Test
@@ -103,10 +106,7 @@ public class AccountTest {
         String email = StandIns.uniqueEmail();
         String token = StandIns.newUser(email, "password1");
         String userId = StandIns.call("GET", "api/me", null, token).get("objectId").getAsString();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.input_email, email);
-        type(login, R.id.input_password, "password1");
-        login.findViewById(R.id.btn_login).performClick();
+        LoginActivity login = logIn(email, "password1");
 
         Intent main = awaitStarted(login);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -124,10 +124,7 @@ public class AccountTest {
     public void loginRefusedShowsTheServiceMessage() throws Exception {
         String email = StandIns.uniqueEmail();
         StandIns.newUser(email, "password1");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.input_email, email);
-        type(login, R.id.input_password, "password2");
-        login.findViewById(R.id.btn_login).performClick();
+        LoginActivity login = logIn(email, "password2");
         StandIns.awaitAlert("Invalid email or password.", 10000);
         assertFalse(WebService.sharedWebService().isLoggedIn(login));
     }
@@ -136,10 +133,7 @@ public class AccountTest {
     public void loginWithUnverifiedEmailOpensResendVerification() throws Exception {
         String email = StandIns.uniqueEmail();
         StandIns.call("POST", "api/users", "{\"email\":\"" + email + "\",\"pwd\":\"password1\"}", null);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.input_email, email);
-        type(login, R.id.input_password, "password1");
-        login.findViewById(R.id.btn_login).performClick();
+        LoginActivity login = logIn(email, "password1");
 
         Intent resend = awaitStarted(login);
         assertEquals(ResendVerificationActivity.class.getName(), resend.getComponent().getClassName());

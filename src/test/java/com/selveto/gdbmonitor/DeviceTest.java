@@ -31,8 +31,7 @@ import com.selveto.gdbmonitor.model.InstallationData;
 import com.selveto.gdbmonitor.model.UserData;
 import com.selveto.util.DOPreferences;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,15 +51,8 @@ import java.util.function.Consumer;
 public class DeviceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandIns.settle();
-    }
+    @Rule
+    public final StandIns.Rule standIns = new StandIns.Rule();
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();

@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selveto.util.DOPreferences;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,6 +35,27 @@ import standin.Monitor;
  * app), calls to the cloud stand-in as a user's other devices would make them, and the dialogs.
  */
 class StandIns {
+    /** Starts the stand-ins before each test, and lets the answers to its requests arrive within it */
+    static class Rule extends ExternalResource {
+        @Override
+        protected void before() throws Exception {
+            start();
+        }
+
+        @Override
+        protected void after() {
+            long end = System.currentTimeMillis() + 500;
+            while (System.currentTimeMillis() < end) {
+                idleUntil0();
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
     static CloudService cloud;
     static Monitor monitor;
     private static final AtomicInteger users = new AtomicInteger();
@@ -48,15 +70,6 @@ class StandIns {
         monitor.password = "111111";
         monitor.firmware = 15;
         WebService.sharedWebService().logout(RuntimeEnvironment.getApplication());
-    }
-
-    /** Lets the answers to this test's requests arrive within it */
-    static void settle() throws InterruptedException {
-        long end = System.currentTimeMillis() + 500;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     static JsonObject call(String method, String path, String body, String token) throws Exception {

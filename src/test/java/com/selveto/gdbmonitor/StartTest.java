@@ -24,8 +24,7 @@ import com.selveto.util.BRFile;
 import com.selveto.util.DOPreferences;
 import com.selveto.util.Log;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,15 +42,8 @@ import java.nio.file.Files;
 public class StartTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        StandIns.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandIns.settle();
-    }
+    @Rule
+    public final StandIns.Rule standIns = new StandIns.Rule();
 
     @Test
     public void nobodyLoggedInOpensFirstActivity() {
