@@ -48,10 +48,11 @@ public class ParsePushBroadcastReceiver extends BroadcastReceiver {
     }
 
     protected void onPushReceive(Context context, Intent intent) {
-        String alert = "";
+        String data = intent.getStringExtra(KEY_PUSH_DATA);
+        String alert;
         try {
-            alert = new JSONObject(intent.getStringExtra(KEY_PUSH_DATA)).optString("alert");
-        } catch (JSONException | NullPointerException e) {
+            alert = new JSONObject(data == null ? "{}" : data).optString("alert");
+        } catch (JSONException e) {
             return;
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

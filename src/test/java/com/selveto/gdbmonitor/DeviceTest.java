@@ -223,7 +223,7 @@ public class DeviceTest {
 
     @Test
     public void detailsSayUpToDateAndWarnOfLowBatteryAndSignal() throws Exception {
-        String token = StandIns.loggedInWithDevice("GDB-UP-1", "Garage", 80);
+        StandIns.loggedInWithDevice("GDB-UP-1", "Garage", 80);
         Intent intent = new Intent(app, UpdateDeviceInfoActivity.class).putExtra("deviceId", "GDB-UP-1")
                 .putExtra("firmwareVersion", 16).putExtra("battery", 9.0).putExtra("signalStrength", -80);
         UpdateDeviceInfoActivity details = Robolectric.buildActivity(UpdateDeviceInfoActivity.class, intent).setup().get();
@@ -236,7 +236,6 @@ public class DeviceTest {
         intent.putExtra("battery", 50.0);
         Robolectric.buildActivity(UpdateDeviceInfoActivity.class, intent).setup();
         assertTrue(StandIns.alertText().startsWith("The Wi-Fi signal for your monitor is low."));
-        assertTrue(token.length() > 0);
     }
 
     @Test

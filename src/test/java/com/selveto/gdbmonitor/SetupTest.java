@@ -70,7 +70,7 @@ public class SetupTest {
 
     private static void next(ScreenSlideActivity slide) {
         shadowOf(slide).clickMenuItem(R.id.action_next);
-        StandIns.idleUntil0();
+        StandIns.idle();
     }
 
     @Test
@@ -148,7 +148,7 @@ public class SetupTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
                 network("Home", 2437), network("GDB_aa:bb:cc:dd:ee:ff", 2412), network("Home5G", 5180), network("Neighbour", 2462)));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        StandIns.idleUntil0();
+        StandIns.idle();
         AutoCompleteTextView ssid = alt.findViewById(R.id.wifialtclientssid);
         ListAdapter offered = ssid.getAdapter();
         assertEquals(2, offered.getCount());
@@ -179,6 +179,7 @@ public class SetupTest {
     @Test
     public void alternativeSetupStopsWhenTheMonitorRefusesThePasswordOrItsFirmwareIsOld() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gdb_monitor_user_id", "u000000043").commit();
+        StandIns.monitor.wifiSsid = null;
         phoneOnMonitorWifi();
         WifiAltProgramActivity alt = Robolectric.buildActivity(WifiAltProgramActivity.class).setup().get();
         ((EditText) alt.findViewById(R.id.wifialtclientssid)).setText("Home");
@@ -192,6 +193,6 @@ public class SetupTest {
         StandIns.monitor.firmware = 14;
         alt.findViewById(R.id.wifialtsubmitclientssid).performClick();
         StandIns.awaitAlert("The firmware version is too low", 20000);
-        assertNull(StandIns.monitor.wifiSsid == null ? null : "programmed");
+        assertNull(StandIns.monitor.wifiSsid);
     }
 }

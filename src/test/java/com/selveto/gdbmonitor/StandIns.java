@@ -46,7 +46,7 @@ class StandIns {
         protected void after() {
             long end = System.currentTimeMillis() + 500;
             while (System.currentTimeMillis() < end) {
-                idleUntil0();
+                idle();
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
@@ -134,7 +134,7 @@ class StandIns {
         }
     }
 
-    static void idleUntil0() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
