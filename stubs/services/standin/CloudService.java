@@ -45,6 +45,15 @@ public class CloudService {
     private static final DateTimeFormatter ISO =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final Pattern WEBHOOK = Pattern.compile("/trigger/[^/]+/with/key/[^/]+$");
+    /** The Parse paths that WebService queries, and the class each reads */
+    private static final Map<String, String> CLASS_PATHS = new HashMap<>();
+
+    static {
+        CLASS_PATHS.put("classes/GDBMonitorDevice", "GDBMonitorDevice");
+        CLASS_PATHS.put("classes/DeviceHistory", "DeviceHistory");
+        CLASS_PATHS.put("classes/_User", "_User");
+        CLASS_PATHS.put("installations", "_Installation");
+    }
 
     private final ServerSocket server;
     private final Map<String, Integer> firmware;
@@ -172,8 +181,7 @@ public class CloudService {
             }
         }
         JsonObject json = body.trim().startsWith("{") ? JsonParser.parseString(body).getAsJsonObject() : new JsonObject();
-        String route = method + " " + path;
-        if (route.startsWith("POST ") && WEBHOOK.matcher(path).find()) {
+        if (method.equals("POST") && WEBHOOK.matcher(path).find()) {
             return "Congratulations! You've fired the event";
         }
         if (path.startsWith("/api/")) {
@@ -306,12 +314,7 @@ public class CloudService {
             }
             return result(installation, "objectId");
         }
-        Map<String, String> classNames = new HashMap<>();
-        classNames.put("classes/GDBMonitorDevice", "GDBMonitorDevice");
-        classNames.put("classes/DeviceHistory", "DeviceHistory");
-        classNames.put("classes/_User", "_User");
-        classNames.put("installations", "_Installation");
-        String className = classNames.get(path);
+        String className = CLASS_PATHS.get(path);
         if (!method.equals("GET") || className == null) {
             throw new Reply(404, "Unknown call " + method + " /parse/" + path);
         }
