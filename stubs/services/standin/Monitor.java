@@ -6,7 +6,8 @@
  * "m:…") under the password's bytes padded with zeros to 16, whose first 4 bytes hold the
  * little-endian sum of the last random number and the password's first 4 bytes. A command it can't
  * read under its key is answered with 'X'. It listens on port 80 (the monitor on the home network)
- * and 1984 (its own access point), where it also answers HTTP POST /config?command=wifi.
+ * and 1984 (its own access point); on both it also answers HTTP POST /config?command=wifi, which
+ * the alternative setup sends and the Esptouch stand-in too.
  *
  * Run alone: Monitor [address] [password] [device id] [battery %] [firmware version]
  */
@@ -103,7 +104,7 @@ public class Monitor {
             s.getOutputStream().write(answer);
             s.getOutputStream().flush();
         } catch (IOException e) {
-            // an empty connection, such as the Esptouch task looking for the monitor
+            // an empty or cut connection
         }
     }
 

@@ -2,8 +2,9 @@
  * Stand-in for the Parse Android SDK's ParsePushBroadcastReceiver (com.parse). A push arrives as
  * the broadcast ACTION_PUSH_RECEIVE with its JSON in the extra KEY_PUSH_DATA; the phone's push
  * service that would deliver it is not rebuilt. onPushReceive posts a notification with the
- * "alert" text, the small icon of getSmallIconId and the sound last given to setSound; tapping it
- * sends ACTION_PUSH_OPEN, and onPushOpen opens the app's launcher activity.
+ * "alert" text, the small icon of getSmallIconId and the sound last given to setSound (without one,
+ * its channel keeps the default sound); tapping it sends ACTION_PUSH_OPEN, and onPushOpen opens the
+ * app's launcher activity.
  */
 package com.parse;
 
@@ -59,7 +60,9 @@ public class ParsePushBroadcastReceiver extends BroadcastReceiver {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT);
-            channel.setSound(sound, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+            if (sound != null) {
+                channel.setSound(sound, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+            }
             manager.createNotificationChannel(channel);
             builder = new Notification.Builder(context, CHANNEL_ID);
         } else {

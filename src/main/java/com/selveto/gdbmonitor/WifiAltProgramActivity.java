@@ -165,14 +165,64 @@ public class WifiAltProgramActivity extends AppCompatActivity {
                                                                                         }
                                                                                     }
                                                                                 });
+                                                                            }else{
+                                                                                sendSSID(ssid, password);
                                                                             }
                                                                         }
                                                                     }
                                                                 });
+                                                            }else{
+                                                                if(passwordEndSpace){
+                                                                    DialogUtil.showYesNo("The password you filled ends with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", WifiAltProgramActivity.this, new DialogInterface.OnClickListener() {
+                                                                        @Override
+                                                                        public void onClick(DialogInterface dialog, int which) {
+                                                                            if (which == DialogInterface.BUTTON_POSITIVE) {
+                                                                                sendSSID(ssid, password);
+                                                                            }
+                                                                        }
+                                                                    });
+                                                                }else{
+                                                                    sendSSID(ssid, password);
+                                                                }
                                                             }
                                                         }
                                                     }
                                                 });
+                                            }else{
+                                                if (passwordBeginSpace) {
+                                                    DialogUtil.showYesNo("The password you filled starts with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", WifiAltProgramActivity.this, new DialogInterface.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(DialogInterface dialog, int which) {
+                                                            if (which == DialogInterface.BUTTON_POSITIVE) {
+                                                                if(passwordEndSpace){
+                                                                    DialogUtil.showYesNo("The password you filled ends with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", WifiAltProgramActivity.this, new DialogInterface.OnClickListener() {
+                                                                        @Override
+                                                                        public void onClick(DialogInterface dialog, int which) {
+                                                                            if (which == DialogInterface.BUTTON_POSITIVE) {
+                                                                                sendSSID(ssid, password);
+                                                                            }
+                                                                        }
+                                                                    });
+                                                                }else{
+                                                                    sendSSID(ssid, password);
+                                                                }
+                                                            }
+                                                        }
+                                                    });
+                                                }else{
+                                                    if(passwordEndSpace){
+                                                        DialogUtil.showYesNo("The password you filled ends with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", WifiAltProgramActivity.this, new DialogInterface.OnClickListener() {
+                                                            @Override
+                                                            public void onClick(DialogInterface dialog, int which) {
+                                                                if (which == DialogInterface.BUTTON_POSITIVE) {
+                                                                    sendSSID(ssid, password);
+                                                                }
+                                                            }
+                                                        });
+                                                    }else{
+                                                        sendSSID(ssid, password);
+                                                    }
+                                                }
                                             }
                                         }
                                     }
@@ -200,10 +250,25 @@ public class WifiAltProgramActivity extends AppCompatActivity {
                                                                             }
                                                                         }
                                                                     });
+                                                                }else{
+                                                                    sendSSID(ssid, password);
                                                                 }
                                                             }
                                                         }
                                                     });
+                                                }else{
+                                                    if(passwordEndSpace){
+                                                        DialogUtil.showYesNo("The password you filled ends with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", WifiAltProgramActivity.this, new DialogInterface.OnClickListener() {
+                                                            @Override
+                                                            public void onClick(DialogInterface dialog, int which) {
+                                                                if (which == DialogInterface.BUTTON_POSITIVE) {
+                                                                    sendSSID(ssid, password);
+                                                                }
+                                                            }
+                                                        });
+                                                    }else{
+                                                        sendSSID(ssid, password);
+                                                    }
                                                 }
                                             }
                                         }
@@ -225,6 +290,8 @@ public class WifiAltProgramActivity extends AppCompatActivity {
                                                                 }
                                                             }
                                                         });
+                                                    }else{
+                                                        sendSSID(ssid, password);
                                                     }
                                                 }
                                             }

@@ -110,6 +110,8 @@ public class SetupTest {
         StandIns.press(StandIns.awaitAlert("use the same email and password", 1000), DialogInterface.BUTTON_POSITIVE);
         assertEquals(4, pager.getCurrentItem());
         assertTrue(StandIns.monitor.setupDone);
+        assertEquals("HomeWiFi", StandIns.monitor.wifiSsid);
+        assertEquals("wifipass1", StandIns.monitor.wifiPassword);
         JsonObject device = StandIns.device("GDB-0000-0000-0000-042", token);
         assertEquals(42, device.get("battery").getAsInt());
         assertEquals(15, device.get("firmwareversion").getAsInt());
@@ -167,11 +169,13 @@ public class SetupTest {
         alt.findViewById(R.id.wifialtsubmitclientssid).performClick();
         StandIns.press(StandIns.awaitAlert("Password must be less than 64 characters", 1000), DialogInterface.BUTTON_POSITIVE);
 
+        ssid.setText(" Home");
         password.setText("wifi pass ");
         alt.findViewById(R.id.wifialtsubmitclientssid).performClick();
+        StandIns.press(StandIns.awaitAlert("The network name you filled starts with a space character", 1000), DialogInterface.BUTTON_POSITIVE);
         StandIns.press(StandIns.awaitAlert("The password you filled ends with a space character", 1000), DialogInterface.BUTTON_POSITIVE);
         StandIns.awaitAlert("Success", 20000);
-        assertEquals("Home", StandIns.monitor.wifiSsid);
+        assertEquals(" Home", StandIns.monitor.wifiSsid);
         assertEquals("wifi pass ", StandIns.monitor.wifiPassword);
         assertEquals("u000000042", StandIns.monitor.userId);
     }

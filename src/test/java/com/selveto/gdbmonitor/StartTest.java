@@ -89,6 +89,16 @@ public class StartTest {
     }
 
     @Test
+    public void pushWithNoChosenSoundKeepsTheChannelsDefaultSound() {
+        app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("com.parse.Data", "{\"alert\":\"Garage door is open\"}"));
+        StandIns.idle();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()).getSound());
+    }
+
+    @Test
     public void notificationPermissionIsRequestedAtMostThreeTimes() throws Exception {
         StandIns.loggedInWithDevice("GDB-PERM-1", "Garage", 80);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
