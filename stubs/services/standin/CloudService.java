@@ -2,9 +2,10 @@
  * Stand-in for the GDB Monitor cloud service: the app's own API (StarterApplication.API_GDB_BASE,
  * served under /api/) and its Parse REST API (API_PARSE_BASE, under /parse/), written from
  * WebService's calls. One HTTP/1.1 server on this machine's loopback, state in memory, JSON in and
- * out; errors are 4xx with a text body. Verification and password-reset mails are not sent: their
- * links are printed on standard output. It also stands in for IFTTT's webhook: a POST to a path
- * holding /trigger/{event}/with/key/{key} answers 200.
+ * out; errors are 4xx with a text body. Parse reads need a user's session token and take their
+ * where as strict JSON. Verification and password-reset mails are not sent: their links are printed
+ * on standard output. It also stands in for IFTTT's webhook: a POST to a path holding
+ * /trigger/{event}/with/key/{key} answers 200.
  *
  * The request line is parsed as sent, since WebService puts raw JSON into query strings.
  *
@@ -12,6 +13,7 @@
  */
 package standin;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -188,7 +190,7 @@ public class CloudService {
             return api(method, path.substring(5).split("/"), headers, json, query);
         }
         if (path.startsWith("/parse/")) {
-            return parse(method, path.substring(7), json, query);
+            return parse(method, path.substring(7), headers, json, query);
         }
         throw new Reply(404, "Not found: " + path);
     }
@@ -306,7 +308,8 @@ public class CloudService {
         }
     }
 
-    private Object parse(String method, String path, JsonObject json, Map<String, String> query) throws Reply {
+    private Object parse(String method, String path, Map<String, String> headers, JsonObject json,
+                         Map<String, String> query) throws Reply {
         if (method.equals("POST") && path.equals("classes/_Installation")) {
             JsonObject installation = create("_Installation");
             for (Map.Entry<String, JsonElement> field : json.entrySet()) {
@@ -318,7 +321,15 @@ public class CloudService {
         if (!method.equals("GET") || className == null) {
             throw new Reply(404, "Unknown call " + method + " /parse/" + path);
         }
-        JsonObject where = JsonParser.parseString(query.getOrDefault("where", "{}")).getAsJsonObject();
+        if (!sessions.containsKey(headers.get("token"))) {
+            throw new Reply(401, "Invalid session token");
+        }
+        JsonObject where;
+        try { // strict JSON, as a real server reads it: an unquoted string is refused
+            where = new Gson().getAdapter(JsonObject.class).fromJson(query.getOrDefault("where", "{}"));
+        } catch (IOException e) {
+            throw new Reply(400, "Invalid where: " + e.getMessage());
+        }
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject row : all(className)) {
             if (matches(row, where)) {

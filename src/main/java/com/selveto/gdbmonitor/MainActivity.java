@@ -495,6 +495,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
                     @Override
                     public void onResponse(UserData userData) {
+                        // Left its activity (e.g. on rotation) while waiting: the new one refreshes itself.
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         // Stops without fetching devices, so the previous list stays shown.
                         if (userData == null) {
@@ -513,6 +517,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             WebService.sharedWebService().getDevices(getActivity(), userData.getSubscribedDeviceIds(), new WebServiceResponse.WSListener<DeviceData[]>() {
                                 @Override
                                 public void onResponse(DeviceData[] deviceDataArray) {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
 
 
                                     // A null response is treated as no devices, so the adapter and
@@ -545,6 +552,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             }, new WebServiceResponse.WSErrorListener<WebServiceResponse.WSError>() {
                                 @Override
                                 public void onErrorResponse(WebServiceResponse.WSError error) {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
 
                                     _mySwipeRefreshLayout.setRefreshing(false);
 
@@ -559,6 +569,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
                     @Override
                     public void onErrorResponse(WebServiceResponse.WSError error) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         _mySwipeRefreshLayout.setRefreshing(false);
 
                         _progressDialog.dismiss();

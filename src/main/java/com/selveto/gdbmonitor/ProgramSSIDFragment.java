@@ -114,6 +114,15 @@ public class ProgramSSIDFragment extends Fragment  implements ActivityCompat.OnR
         _queue = Volley.newRequestQueue(this.getActivity().getApplicationContext());
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Work already handed to the threads still runs; then they end.
+        _executor.shutdown();
+        _worker.shutdown();
+        _queue.stop();
+    }
+
     /**
      * Shows the current SSID, or "Unrecognized" when none can be read.
      */
@@ -773,6 +782,7 @@ public class ProgramSSIDFragment extends Fragment  implements ActivityCompat.OnR
                                         return;
                                     }
 
+                                    _numberOfFailureSmartconfig++;
                                     if (_numberOfFailureSmartconfig >= MAX_NUM_TIMES_FAILURE) {
                                         _uihandler.post(new Runnable() {
                                             @Override

@@ -25,7 +25,6 @@ public class StarterApplication extends Application {
 
     public static final String API_APPID = "gdbmonitor";
     public static final String API_REST = "gdbmonitor-rest";
-    public static final String API_MASTER = "gdbmonitor-master";
 
     public static final String DO_GDB_MONITOR_TROUBLESHOOT_LINK = "http://forum.vendor.example/gdb-monitor-troubleshooting/";
 

@@ -97,7 +97,7 @@ public class UpdateDeviceInfoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Checked before any dialog appears. At 70% or below, no request is made.
-                if(_batteryPercent < 70) {
+                if(_batteryPercent <= 70) {
                     DialogUtil.showAlert("The battery needs to be more than 70% for firmware upgrade", UpdateDeviceInfoActivity.this);
                     return;
                 }

@@ -45,6 +45,7 @@ public class WebService {
     private String _id = null;
     private String _apnsToken = null;
     private String _installId = null;
+    private RequestQueue _queue = null;
 
     public static WebService sharedWebService() {
         _singletonInstance = _singletonInstance == null ? new WebService() : _singletonInstance;
@@ -53,6 +54,14 @@ public class WebService {
 
     public UserData getCurrentUser() {
         return _currentUser;
+    }
+
+    /** One queue, on the application context, serves every call, so its threads start only once */
+    private RequestQueue requestQueue(Context context) {
+        if (_queue == null) {
+            _queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return _queue;
     }
 
     public String getAccessToken() {
@@ -73,7 +82,7 @@ public class WebService {
     }
 
     public void createAccessToken(final Context context, String username, String password, final WebServiceResponse.WSListener<String> wsListener, final WebServiceResponse.WSErrorListener<WebServiceResponse.WSDetailedError> wsErrorListener) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         String urlString = StarterApplication.API_GDB_BASE + "login";
         JSONObject jsonBody = new JSONObject();
 
@@ -100,6 +109,7 @@ public class WebService {
                             wsListener.onResponse("OK");
                         } catch (Exception ex) {
                             Log.e("TAG", ex.getMessage());
+                            wsErrorListener.onErrorResponse(new WebServiceResponse.WSDetailedError("Unknown error"));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -121,7 +131,7 @@ public class WebService {
     }
 
     public void getCurrentUser(final Context context, final WebServiceResponse.WSListener<UserData> wsListener, final WebServiceResponse.WSErrorListener<WebServiceResponse.WSError> wsErrorListener) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         String urlString = StarterApplication.API_GDB_BASE + "me";
         JSONObject jsonBody = new JSONObject();
         long startTime = System.currentTimeMillis();
@@ -150,6 +160,7 @@ public class WebService {
                             }
                         } catch (Exception ex) {
                             Log.d("TAG", ex.toString());
+                            wsErrorListener.onErrorResponse(WebServiceResponse.WSError.ERROR_UNKNOWN);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -192,7 +203,7 @@ public class WebService {
         deviceIdQueryString = "where={\"deviceid\":{\"$in\":[" + (deviceIdQueryString.length() > 0 ? deviceIdQueryString.substring(0, deviceIdQueryString.length()-1) : deviceIdQueryString) + "]}}&order=-devicelastevent";
 
         urlString = urlString + "?" + deviceIdQueryString;
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         long startTime = System.currentTimeMillis();
         StringRequest request =
                 new StringRequest(Request.Method.GET, urlString, new Response.Listener<String>() {
@@ -254,7 +265,7 @@ public class WebService {
         Log.e("TAG", urlString);
         Log.e("TAG", urlString);
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         StringRequest request =
                 new StringRequest(Request.Method.GET, urlString, new Response.Listener<String>() {
 
@@ -267,6 +278,7 @@ public class WebService {
                                 wsListener.onResponse(notificationDataResults.getResults());
                             }
                         } catch (Exception ex) {
+                            wsListener.onResponse(null);
                             Log.d("TAG", ex.toString());
                         }
                     }
@@ -275,6 +287,7 @@ public class WebService {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("TAG", "Error:" + error);
+                        wsErrorListener.onErrorResponse(WebServiceResponse.WSError.ERROR_NETWORK);
                     }
                 }){
             @Override
@@ -294,7 +307,7 @@ public class WebService {
     }
 
     public void registerWithEmail(final Context context, String email, String password, final WebServiceResponse.WSListener<String> wsListener, final WebServiceResponse.WSErrorListener<WebServiceResponse.WSDetailedError> wsErrorListener) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         String urlString = StarterApplication.API_GDB_BASE + "users";
         JSONObject jsonBody = new JSONObject();
 
@@ -338,7 +351,7 @@ public class WebService {
             jsonBody.put("pwd", password);
         } catch (JSONException e1) {
         }
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         JsonObjectRequest request =
                 new JsonObjectRequest(Request.Method.PUT, urlString, jsonBody, new Response.Listener<JSONObject>() {
                     @Override
@@ -382,7 +395,7 @@ public class WebService {
             return;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         JsonObjectRequest request =
                 new JsonObjectRequest(Request.Method.POST, urlString, jsonBody, new Response.Listener<JSONObject>() {
                     @Override
@@ -419,7 +432,7 @@ public class WebService {
 
         String urlString = StarterApplication.API_GDB_BASE + "users/" + userId;
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         JsonObjectRequest request =
                 new JsonObjectRequest(Request.Method.PUT, urlString, jsonBody, new Response.Listener<JSONObject>() {
                     @Override
@@ -461,7 +474,7 @@ public class WebService {
         deviceIdQueryString = "where={\"userid\":{\"$in\":[" + (deviceIdQueryString.length() > 0 ? deviceIdQueryString.substring(0, deviceIdQueryString.length()-1) : deviceIdQueryString) + "]}}";
 
         urlString = urlString + "?" + deviceIdQueryString;
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         StringRequest request =
                 new StringRequest(Request.Method.GET, urlString, new Response.Listener<String>() {
 
@@ -493,8 +506,9 @@ public class WebService {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("token", getAccessToken());
                 headers.put("X-Parse-Application-Id", StarterApplication.API_APPID);
-                headers.put("X-Parse-Master-Key", StarterApplication.API_MASTER);
+                headers.put("X-Parse-REST-API-Key", StarterApplication.API_REST);
                 return headers;
             }
         };
@@ -517,7 +531,7 @@ public class WebService {
 
         String urlString = StarterApplication.API_GDB_BASE + "installations/" + installationId;
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         JsonObjectRequest request =
                 new JsonObjectRequest(Request.Method.PUT, urlString, jsonBody, new Response.Listener<JSONObject>() {
                     @Override
@@ -574,7 +588,7 @@ public class WebService {
 
         String urlString = StarterApplication.API_GDB_BASE + "installations/" + objectId;
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         JsonObjectRequest request =
                 new JsonObjectRequest(Request.Method.PUT, urlString, jsonBody, new Response.Listener<JSONObject>() {
                     @Override
@@ -613,11 +627,11 @@ public class WebService {
     public void getUsersWithDeviceId(final Context context, String deviceId, final WebServiceResponse.WSListener<UserData[]> wsListener, final WebServiceResponse.WSErrorListener<WebServiceResponse.WSDetailedError> wsErrorListener) {
         String urlString = StarterApplication.API_PARSE_BASE + "classes/_User";
 
-        String deviceIdQueryString = "where={\"deviceids\":{\"$in\":[" + deviceId + "]}}";
+        String deviceIdQueryString = "where={\"deviceids\":{\"$in\":[\"" + deviceId + "\"]}}";
 
         urlString = urlString + "?" + deviceIdQueryString;
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         StringRequest request =
                 new StringRequest(Request.Method.GET, urlString, new Response.Listener<String>() {
 
@@ -663,7 +677,7 @@ public class WebService {
 
     public void removeDeviceHistory(Context context, String historyId, final WebServiceResponse.WSListener<String> wsListener, final WebServiceResponse.WSErrorListener<WebServiceResponse.WSDetailedError> wsErrorListener) {
         String urlString = StarterApplication.API_GDB_BASE + "devicehistory/" + historyId ;
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         StringRequest request =
                 new StringRequest(Request.Method.DELETE, urlString, new Response.Listener<String>() {
 
@@ -692,7 +706,7 @@ public class WebService {
 
     public void removeDevice(Context context, String deviceUUID, final WebServiceResponse.WSListener<String> wsListener, final WebServiceResponse.WSErrorListener<WebServiceResponse.WSDetailedError> wsErrorListener) {
         String urlString = StarterApplication.API_GDB_BASE + "devices/" + deviceUUID ;
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         StringRequest request =
                 new StringRequest(Request.Method.DELETE, urlString, new Response.Listener<String>() {
 
@@ -729,7 +743,7 @@ public class WebService {
         } catch (JSONException e1) {
         }
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         JsonObjectRequest request =
                 new JsonObjectRequest(Request.Method.PUT, urlString, jsonBody, new Response.Listener<JSONObject>() {
                     @Override
@@ -763,7 +777,7 @@ public class WebService {
 
         JSONObject jsonBody = new JSONObject();
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         JsonObjectRequest request =
                 new JsonObjectRequest(Request.Method.GET, urlString, jsonBody, new Response.Listener<JSONObject>() {
                     @Override
@@ -809,7 +823,7 @@ public class WebService {
             Log.d("WebService", "error with json building");
         }
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         JsonObjectRequest request =
                 new JsonObjectRequest(Request.Method.PUT, urlString, jsonBody, new Response.Listener<JSONObject>() {
                     @Override
@@ -858,7 +872,7 @@ public class WebService {
             Log.d("WebService", "error with json building");
         }
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         JsonObjectRequest request =
                 new JsonObjectRequest(Request.Method.PUT, urlString, jsonBody, new Response.Listener<JSONObject>() {
                     @Override
@@ -904,7 +918,7 @@ public class WebService {
             Log.d("WebService", "error with json building");
         }
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         JsonObjectRequest request =
                 new JsonObjectRequest(Request.Method.POST, urlString, jsonBody, new Response.Listener<JSONObject>() {
                     @Override
@@ -941,7 +955,7 @@ public class WebService {
     }
 
     public void validateIFTTTUrl(Context context, String webhookUrl, final WebServiceResponse.WSListener<String> wsListener, final WebServiceResponse.WSErrorListener<WebServiceResponse.WSDetailedError> wsErrorListener) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         StringRequest request =
                 new StringRequest(Request.Method.POST, webhookUrl, new Response.Listener<String>() {
 
@@ -982,7 +996,7 @@ public class WebService {
             Log.d("WebService", "error with json building");
         }
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue(context);
         JsonObjectRequest request =
                 new JsonObjectRequest(Request.Method.PUT, urlString, jsonBody, new Response.Listener<JSONObject>() {
                     @Override

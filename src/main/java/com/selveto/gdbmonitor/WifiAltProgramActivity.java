@@ -381,6 +381,15 @@ public class WifiAltProgramActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Work already handed to the threads still runs; then they end.
+        _executor.shutdown();
+        _worker.shutdown();
+        _queue.stop();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater=getMenuInflater();

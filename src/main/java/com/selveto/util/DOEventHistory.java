@@ -14,10 +14,9 @@ import java.util.Locale;
 
 public class DOEventHistory {
     	/**
-    	 * hh is a 12-hour field and the pattern has no AM/PM marker, so morning and evening times
-    	 * format alike.
+    	 * HH is the 24-hour field, so morning and evening times stay apart.
     	 */
-    	final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-M-yyyy hh:mm:ss", Locale.US);
+    	final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-M-yyyy HH:mm:ss", Locale.US);
 
 	 
 	  public void addEvent(String theEvent, Context context) 

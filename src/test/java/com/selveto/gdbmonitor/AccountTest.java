@@ -115,7 +115,7 @@ public class AccountTest {
         assertTrue(login.isFinishing());
         assertTrue(WebService.sharedWebService().isLoggedIn(login));
         assertEquals(userId, ((StarterApplication) login.getApplication()).getUserdata().getId());
-        JsonArray installs = StandIns.call("GET", "parse/installations?where={\"userid\":{\"$in\":[\"" + userId + "\"]}}", null, null)
+        JsonArray installs = StandIns.call("GET", "parse/installations?where={\"userid\":{\"$in\":[\"" + userId + "\"]}}", null, token)
                 .getAsJsonArray("results");
         assertEquals(1, installs.size());
     }

@@ -169,6 +169,28 @@ public class DeviceTest {
         assertEquals(3, ((com.selveto.gdbmonitor.model.NotificationData) notes.getItem(0)).getSeqno().intValue());
     }
 
+    @Test
+    public void notificationsThatCannotLoadSayWhy() throws Exception {
+        StandIns.loggedInWithDevice("GDB-NOTE-2", "Garage", 80);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        deviceList(main, "Garage");
+        WebService.sharedWebService().logout(app); // the session ends while the list shows
+        DOPreferences.commitSetting(app, "gdbmonitortoken", "r:expired");
+        WebService.sharedWebService().isLoggedIn(app);
+        shadowOf(main).clickMenuItem(R.id.action_websearch);
+        StandIns.awaitAlert("Error getting notifications", 10000);
+    }
+
+    @Test
+    public void turningTheScreenWhileTheListLoadsShowsTheList() throws Exception {
+        StandIns.loggedInWithDevice("GDB-TURN-1", "Garage", 80);
+        MainActivity turned;
+        synchronized (StandIns.cloud) { // the cloud answers once the screen has turned
+            turned = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        }
+        deviceList(turned, "Garage");
+    }
+
     private UpdateDeviceInfoActivity details(String deviceId, String label, int battery) throws Exception {
         StandIns.loggedInWithDevice(deviceId, label, battery);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -330,6 +352,10 @@ public class DeviceTest {
         return (T) box.get();
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
     private static void failed(WebServiceResponse.WSDetailedError error) {
         fail(error.getMessage());
     }
@@ -344,6 +370,7 @@ public class DeviceTest {
         String linked = answer(done -> service.setInstallationInfo(app, new ArrayList<>(Arrays.asList("GDB-WS-1")), userId, done, DeviceTest::failed));
         assertEquals("OK", linked);
         String installationId = ParseInstallation.getCurrentInstallation().getObjectId();
+        long volleyThreads = volleyThreads();
         DeviceTest.<String>answer(done -> service.setInstallationChannel(app, new ArrayList<>(Arrays.asList("GDB-WS-1", "GDB-WS-2")), installationId, done, DeviceTest::failed));
         InstallationData[] installs = answer(done -> service.getInstallsWithUserId(app, userId, done, DeviceTest::failed));
         assertEquals(1, installs.length);
@@ -353,7 +380,7 @@ public class DeviceTest {
         DeviceTest.<String>answer(done -> service.setUserDeviceInformation(app, new ArrayList<>(Arrays.asList("GDB-WS-1")), new ArrayList<String>(), userId, done, DeviceTest::failed));
         JsonObject me = StandIns.call("GET", "api/me", null, token);
         assertEquals(0, me.getAsJsonArray("deviceidsSubscribed").size());
-        UserData[] owners = answer(done -> service.getUsersWithDeviceId(app, "\"GDB-WS-1\"", done, DeviceTest::failed));
+        UserData[] owners = answer(done -> service.getUsersWithDeviceId(app, "GDB-WS-1", done, DeviceTest::failed));
         assertEquals(1, owners.length);
         assertEquals(userId, owners[0].getId());
 
@@ -362,5 +389,6 @@ public class DeviceTest {
         JsonArray rows = StandIns.call("GET", "parse/classes/DeviceHistory?" + where, null, token).getAsJsonArray("results");
         DeviceTest.<String>answer(done -> service.removeDeviceHistory(app, rows.get(0).getAsJsonObject().get("objectId").getAsString(), done, DeviceTest::failed));
         assertEquals(rows.size() - 1, StandIns.call("GET", "parse/classes/DeviceHistory?" + where, null, token).getAsJsonArray("results").size());
+        assertEquals("every call shares one request queue", volleyThreads, volleyThreads());
     }
 }

@@ -117,8 +117,10 @@ class StandIns {
         return token;
     }
 
+    /** The monitor's row, read with the token given, or with null the one the app is logged in with */
     static JsonObject device(String deviceId, String token) throws Exception {
-        JsonObject devices = call("GET", "parse/classes/GDBMonitorDevice?where={\"deviceid\":{\"$in\":[\"" + deviceId + "\"]}}", null, token);
+        JsonObject devices = call("GET", "parse/classes/GDBMonitorDevice?where={\"deviceid\":{\"$in\":[\"" + deviceId + "\"]}}", null,
+                token != null ? token : WebService.sharedWebService().getAccessToken());
         return devices.getAsJsonArray("results").size() == 0 ? null : devices.getAsJsonArray("results").get(0).getAsJsonObject();
     }
 

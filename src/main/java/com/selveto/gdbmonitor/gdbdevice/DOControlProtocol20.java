@@ -219,8 +219,6 @@ public class DOControlProtocol20 implements  DOControlProtocolInterface{
         Boolean btSetErrorCode = false;
 
 
-        _password = pass;
-
         byte[] byteArray = pass.getBytes();
 
         for (int i = 0; i < MAX_KEY_SIZE; i++) {
@@ -228,7 +226,7 @@ public class DOControlProtocol20 implements  DOControlProtocolInterface{
             _originalBytesPassword[i] = 0;
         }
 
-        for (int i = 0; i < _password.length() && i < MAX_KEY_SIZE; i++) {
+        for (int i = 0; i < pass.length() && i < MAX_KEY_SIZE; i++) {
             _combineBytesPassword[i] = byteArray[i];
             _originalBytesPassword[i] = byteArray[i];
 
@@ -269,6 +267,8 @@ public class DOControlProtocol20 implements  DOControlProtocolInterface{
 
                     if (data[0] == (byte)0x4F) { // 'O'
                         btRet = true;
+                        // only a password that the monitor accepted is kept for verifyCachedPass
+                        _password = pass;
                     } else {
 
                         if (btSetErrorCode == false) {
@@ -351,9 +351,10 @@ public class DOControlProtocol20 implements  DOControlProtocolInterface{
         }
 
 
-        getRandomNumberFromMiniSever();
-
-        network_status = _network.sendString20(str, _combineBytesPassword, data, 1, true);
+        network_status = getRandomNumberFromMiniSever();
+        if (network_status == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
+            network_status = _network.sendString20(str, _combineBytesPassword, data, 1, true);
+        }
 
         if (network_status == DO_NETWORK_STATUS.DO_NETWORK_STATUS_OK) {
             if (data[0] != (byte)0x4F) { // 'O'
@@ -385,6 +386,9 @@ public class DOControlProtocol20 implements  DOControlProtocolInterface{
             errorcode = ERRORCODE.DO_ERROR_BAD_SIZE;
         } else if (cmd.length () > 10) {
             errorcode = ERRORCODE.DO_ERROR_BAD_SIZE;
+        }
+        if (errorcode != ERRORCODE.DO_OK) {
+            return errorcode;
         }
 
         String str = "m:";

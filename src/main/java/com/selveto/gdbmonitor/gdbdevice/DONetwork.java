@@ -42,16 +42,16 @@ public class DONetwork {
         }
         if ((inLen != 0) || (outLen != 0))
         {
-            try {
-                Socket s = new Socket();
+            try (Socket s = new Socket()) {
 
                 s.connect(new InetSocketAddress(_ipAddr,_port),5000);
+                s.setSoTimeout(5000);
                 OutputStream outSocket = s.getOutputStream();
                 DataOutputStream dataOut = new DataOutputStream(outSocket);
                 InputStream inSocket = s.getInputStream();
                 DataInputStream dataIn = new DataInputStream(inSocket);
                 if ((inLen != 0) && (in != null)) {
-                    dataOut.write(in);
+                    dataOut.write(in, 0, inLen);
                     dataOut.flush();
                 }
 
@@ -60,7 +60,11 @@ public class DONetwork {
                 }
 
                 if ((outLen != 0) && (out != null)) {
-                    if (dataIn.read(out,0,outLen) != outLen) {
+                    int received = 0;
+                    for (int n; received < outLen && (n = dataIn.read(out, received, outLen - received)) > 0; ) {
+                        received += n;
+                    }
+                    if (received != outLen) {
                         retVal = DO_NETWORK_STATUS.DO_NETWORK_STATUS_RECV_TIMEOUT;
                     }
                 }

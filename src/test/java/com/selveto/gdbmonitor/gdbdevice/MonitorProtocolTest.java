@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +68,8 @@ public class MonitorProtocolTest {
 
         assertEquals(ERRORCODE.DO_OK, protocol.setServiceName("garage"));
         assertEquals("garage", monitor.serviceName);
+        assertEquals(ERRORCODE.DO_ERROR_BAD_SIZE, protocol.setServiceName("garagedoor1"));
+        assertEquals("garage", monitor.serviceName);
         assertEquals(ERRORCODE.DO_OK, protocol.updateUnlockMode(true));
         assertTrue(monitor.unlockMode);
         assertEquals(ERRORCODE.DO_OK, protocol.updateDeveloperMode(true));
@@ -86,15 +93,20 @@ public class MonitorProtocolTest {
         assertTrue(protocol.changePassword("222222"));
         assertEquals("222222", monitor.password);
         assertEquals(ERRORCODE.DO_ERROR_WRONG_PASS, protocol.verifyPass("111111"));
+        assertFalse(protocol.verifyCachedPass("111111"));
         assertEquals(ERRORCODE.DO_ERROR_UNKNOWN, protocol.updateUnlockMode(false));
         assertEquals(ERRORCODE.DO_OK, protocol.verifyPass("222222"));
         assertEquals(ERRORCODE.DO_OK, protocol.updateUnlockMode(false));
     }
 
     @Test
-    public void noMonitorIsABadNetwork() {
+    public void noMonitorOrASilentOneIsABadNetwork() throws Exception {
         DOControlProtocol20 nowhere = new DOControlProtocol20(new DONetwork("127.0.0.1", 81));
         assertEquals(ERRORCODE.DO_ERROR_BAD_NETWORK, nowhere.verifyPass("111111"));
         assertEquals(ERRORCODE.DO_ERROR_BAD_NETWORK, nowhere.getFirmwareVersionErrorCode());
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            DOControlProtocol20 mute = new DOControlProtocol20(new DONetwork("127.0.0.1", silent.getLocalPort()));
+            assertEquals(DO_NETWORK_STATUS.DO_NETWORK_STATUS_RECV_TIMEOUT, CompletableFuture.supplyAsync(mute::ping).get(20, TimeUnit.SECONDS));
+        }
     }
 }
