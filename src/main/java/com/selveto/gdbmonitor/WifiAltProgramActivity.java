@@ -172,57 +172,13 @@ public class WifiAltProgramActivity extends AppCompatActivity {
                                                                     }
                                                                 });
                                                             }else{
-                                                                if(passwordEndSpace){
-                                                                    DialogUtil.showYesNo("The password you filled ends with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", WifiAltProgramActivity.this, new DialogInterface.OnClickListener() {
-                                                                        @Override
-                                                                        public void onClick(DialogInterface dialog, int which) {
-                                                                            if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                                                sendSSID(ssid, password);
-                                                                            }
-                                                                        }
-                                                                    });
-                                                                }else{
-                                                                    sendSSID(ssid, password);
-                                                                }
+                                                                confirmPasswordEnd(ssid, password);
                                                             }
                                                         }
                                                     }
                                                 });
                                             }else{
-                                                if (passwordBeginSpace) {
-                                                    DialogUtil.showYesNo("The password you filled starts with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", WifiAltProgramActivity.this, new DialogInterface.OnClickListener() {
-                                                        @Override
-                                                        public void onClick(DialogInterface dialog, int which) {
-                                                            if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                                if(passwordEndSpace){
-                                                                    DialogUtil.showYesNo("The password you filled ends with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", WifiAltProgramActivity.this, new DialogInterface.OnClickListener() {
-                                                                        @Override
-                                                                        public void onClick(DialogInterface dialog, int which) {
-                                                                            if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                                                sendSSID(ssid, password);
-                                                                            }
-                                                                        }
-                                                                    });
-                                                                }else{
-                                                                    sendSSID(ssid, password);
-                                                                }
-                                                            }
-                                                        }
-                                                    });
-                                                }else{
-                                                    if(passwordEndSpace){
-                                                        DialogUtil.showYesNo("The password you filled ends with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", WifiAltProgramActivity.this, new DialogInterface.OnClickListener() {
-                                                            @Override
-                                                            public void onClick(DialogInterface dialog, int which) {
-                                                                if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                                    sendSSID(ssid, password);
-                                                                }
-                                                            }
-                                                        });
-                                                    }else{
-                                                        sendSSID(ssid, password);
-                                                    }
-                                                }
+                                                confirmPasswordSpaces(ssid, password);
                                             }
                                         }
                                     }
@@ -257,18 +213,7 @@ public class WifiAltProgramActivity extends AppCompatActivity {
                                                         }
                                                     });
                                                 }else{
-                                                    if(passwordEndSpace){
-                                                        DialogUtil.showYesNo("The password you filled ends with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", WifiAltProgramActivity.this, new DialogInterface.OnClickListener() {
-                                                            @Override
-                                                            public void onClick(DialogInterface dialog, int which) {
-                                                                if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                                    sendSSID(ssid, password);
-                                                                }
-                                                            }
-                                                        });
-                                                    }else{
-                                                        sendSSID(ssid, password);
-                                                    }
+                                                    confirmPasswordEnd(ssid, password);
                                                 }
                                             }
                                         }
@@ -408,6 +353,37 @@ public class WifiAltProgramActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+
+    /** Joins once the user has said Yes to each space warning that applies to the password */
+    private void confirmPasswordSpaces(final String ssid, final String password) {
+        if (password.startsWith(" ")) {
+            DialogUtil.showYesNo("The password you filled starts with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", this, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
+                        confirmPasswordEnd(ssid, password);
+                    }
+                }
+            });
+        } else {
+            confirmPasswordEnd(ssid, password);
+        }
+    }
+
+    private void confirmPasswordEnd(final String ssid, final String password) {
+        if (password.endsWith(" ")) {
+            DialogUtil.showYesNo("The password you filled ends with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", this, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
+                        sendSSID(ssid, password);
+                    }
+                }
+            });
+        } else {
+            sendSSID(ssid, password);
+        }
+    }
 
     public void sendSSID(String ssid, String password){
         final ProgressDialog dialog = ProgressDialog.show(this, "", "Joining "+ssid);
