@@ -114,7 +114,7 @@ public class DeviceSettingsActivity
      */
     public static void updateSound(Context context){
 
-        String myValue = context.getSharedPreferences("com_selveto_gdbmonitor_preference", 0).getString("gdbnotificationsound",null);
+        String myValue = context.getSharedPreferences("com_selveto_gdbmonitor_preference", Context.MODE_PRIVATE).getString("gdbnotificationsound",null);
 
         if (myValue == null){
             ParsePushBroadcastReceiver.setSound(null);

@@ -8,8 +8,8 @@ public class DOPreferences {
 	static final String preferenceString = "com_selveto_gdbmonitor_preference";
 	public static void commitSetting(Context context, String key, String value)
 	{
-	    // Mode 0 is MODE_PRIVATE. Both methods use this same preference file name.
-	    final SharedPreferences preferences = context.getSharedPreferences(preferenceString, 0);
+	    // Both methods use this same preference file name.
+	    final SharedPreferences preferences = context.getSharedPreferences(preferenceString, Context.MODE_PRIVATE);
 
 	    final SharedPreferences.Editor prefsEditor = preferences.edit();
 	    prefsEditor.putString(key, value);
@@ -19,7 +19,7 @@ public class DOPreferences {
 	
 	public static void commitSettingBoolean(Context context, String key, Boolean value)
 	{
-	    final SharedPreferences preferences = context.getSharedPreferences(preferenceString, 0);
+	    final SharedPreferences preferences = context.getSharedPreferences(preferenceString, Context.MODE_PRIVATE);
 	    final SharedPreferences.Editor prefsEditor = preferences.edit();
 	    // A null value throws NullPointerException here when it is unboxed for putBoolean.
 	    prefsEditor.putBoolean(key, value);

@@ -330,24 +330,24 @@ public class DOControlProtocol20 implements  DOControlProtocolInterface{
         byte[] data = {0};
         ERRORCODE errorcode = ERRORCODE.DO_OK;
 
-        byte[] str = new byte[32]; //16 + 4 + 4 + 4
+        byte[] str = new byte[DONetwork.DO_CMD_GDB_SIZE_20]; //16 + 4 + 4 + 4
 
         String cmd = CMD_SET_STATIC_IP_STR_20;
 
         byte[] bytes = cmd.getBytes();
 
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < DO_CMD_GDB_PREFIX_SIZE_20; i++) {
             str[i] = bytes[i];
         }
         for (int i = 0; i < 4; i++) {
-            str[i + 16] = ip[i];
+            str[i + DO_CMD_GDB_PREFIX_SIZE_20] = ip[i];
         }
         for (int i = 0; i < 4; i++) {
-            str[i + 16 + 4] = sm[i];
+            str[i + DO_CMD_GDB_PREFIX_SIZE_20 + 4] = sm[i];
         }
 
         for (int i = 0; i < 4; i++) {
-            str[i + 16 + 8] = gw[i];
+            str[i + DO_CMD_GDB_PREFIX_SIZE_20 + 8] = gw[i];
         }
 
 

@@ -318,7 +318,7 @@ public class DONetwork {
             Log.v(TAG,"before send not encrypted");
             retVal = sendBuff(theInput,DO_CMD_GDB_SIZE_20,out,outLen,true);
         } else {
-            for (int i = 0 ; i < (2) ; i++) {
+            for (int i = 0 ; i < 2 ; i++) {
                 byte[] tmpIn2 = new byte[DO_NETWORK_MAX_KEY_SIZE];
                 byte[] tmpOut = new byte[DO_NETWORK_MAX_KEY_SIZE];
                 for (int x = 0 ; x < DO_NETWORK_MAX_KEY_SIZE ; x++) {
@@ -329,7 +329,7 @@ public class DONetwork {
                     outputText[i * DO_NETWORK_MAX_KEY_SIZE + x] = tmpOut[x];
                 }
             }
-            retVal = sendBuff(outputText,32,out,outLen,true);
+            retVal = sendBuff(outputText,DO_CMD_GDB_SIZE_20,out,outLen,true);
         }
         return retVal;
     }
