@@ -85,7 +85,7 @@ public class DeviceSettingsActivity
                 turnoffcheckbox.setChecked(true);
                 onlynotifywhendooropencheckbox.setChecked(true);
             }
-            Preference onlyNotifyBackEmailOpenAtCheckbox = (Preference) _frag.findPreference("pref_key_only_notify_when_door_is_left_open_alert");
+            Preference onlyNotifyBackEmailOpenAtCheckbox = _frag.findPreference("pref_key_only_notify_when_door_is_left_open_alert");
             if (onlyNotifyBackEmailOpenAtCheckbox != null) {
                 onlyNotifyBackEmailOpenAtCheckbox.setSummary("when the door is left open for more than " + prefInterval.getValue()+ " minutes");
             }
@@ -210,7 +210,7 @@ public class DeviceSettingsActivity
         WebService.sharedWebService().requestNotificationInterval(this,_deviceId,myFreq, omitInitialNotification,new WebServiceResponse.WSListener<String>() {
             public void onResponse(String returnUrl) {
 
-                Preference onlyNotifyBackEmailOpenAtCheckbox = (Preference) _frag.findPreference("pref_key_only_notify_when_door_is_left_open_alert");
+                Preference onlyNotifyBackEmailOpenAtCheckbox = _frag.findPreference("pref_key_only_notify_when_door_is_left_open_alert");
                 if (onlyNotifyBackEmailOpenAtCheckbox != null) {
                     onlyNotifyBackEmailOpenAtCheckbox.setSummary("when the door is left open for more than " + prefInterval.getValue()+ " minutes");
                 }

@@ -60,7 +60,7 @@ public class ListViewAdapter extends BaseAdapter  {
      */
     @Override public int           getCount   () { return mDeviceData.length; }
     @Override public Object        getItem    (int i) { return mDeviceData[i]; }
-    @Override public long          getItemId  (int i) { return (long)i; }
+    @Override public long          getItemId  (int i) { return i; }
 
     @Override public View getView(final int position, View view, final ViewGroup container) {
 

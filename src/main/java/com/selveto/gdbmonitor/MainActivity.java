@@ -641,9 +641,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         int ind = 0;
 
-        DeviceData[] _bridges = _deviceDataArray;
-
-        for (DeviceData device : _bridges) {
+        for (DeviceData device : _deviceDataArray) {
 
             deviceOIDs[ind] = device.getObjectId();
 
