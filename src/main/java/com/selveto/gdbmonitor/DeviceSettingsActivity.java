@@ -85,9 +85,9 @@ public class DeviceSettingsActivity
                 turnoffcheckbox.setChecked(true);
                 onlynotifywhendooropencheckbox.setChecked(true);
             }
-            Preference onlyNotifyBackEmailOpenAtCheckbox = _frag.findPreference("pref_key_only_notify_when_door_is_left_open_alert");
-            if (onlyNotifyBackEmailOpenAtCheckbox != null) {
-                onlyNotifyBackEmailOpenAtCheckbox.setSummary("when the door is left open for more than " + prefInterval.getValue()+ " minutes");
+            Preference onlyNotifyWhenDoorOpenPreference = _frag.findPreference("pref_key_only_notify_when_door_is_left_open_alert");
+            if (onlyNotifyWhenDoorOpenPreference != null) {
+                onlyNotifyWhenDoorOpenPreference.setSummary("when the door is left open for more than " + prefInterval.getValue()+ " minutes");
             }
         }
         // Registered only after the checkboxes are synced, so the setChecked calls above do not
@@ -210,9 +210,9 @@ public class DeviceSettingsActivity
         WebService.sharedWebService().requestNotificationInterval(this,_deviceId,myFreq, omitInitialNotification,new WebServiceResponse.WSListener<String>() {
             public void onResponse(String returnUrl) {
 
-                Preference onlyNotifyBackEmailOpenAtCheckbox = _frag.findPreference("pref_key_only_notify_when_door_is_left_open_alert");
-                if (onlyNotifyBackEmailOpenAtCheckbox != null) {
-                    onlyNotifyBackEmailOpenAtCheckbox.setSummary("when the door is left open for more than " + prefInterval.getValue()+ " minutes");
+                Preference onlyNotifyWhenDoorOpenPreference = _frag.findPreference("pref_key_only_notify_when_door_is_left_open_alert");
+                if (onlyNotifyWhenDoorOpenPreference != null) {
+                    onlyNotifyWhenDoorOpenPreference.setSummary("when the door is left open for more than " + prefInterval.getValue()+ " minutes");
                 }
 
                 if (prefInterval != null){

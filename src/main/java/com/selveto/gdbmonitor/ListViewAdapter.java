@@ -72,7 +72,7 @@ public class ListViewAdapter extends BaseAdapter  {
 
         final TextView textViewGdbName = (TextView) view.findViewById(R.id.textViewGdbName);
         textViewGdbName.setText(mDeviceData[position].getLabel());
-        final TextView textViewGdbPubic = (TextView) view.findViewById(R.id.doorstatustextView);
+        final TextView textViewDoorStatus = (TextView) view.findViewById(R.id.doorstatustextView);
         final TextView textViewBatteryPercent = (TextView) view.findViewById(R.id.textViewBatteryPercent);
         final TextView textViewTimeStamp = (TextView) view.findViewById(R.id.textViewTimeStamp);
         final ImageView imageViewDoorStatus = (ImageView) view.findViewById(R.id.imageViewDoorStatus);
@@ -90,14 +90,14 @@ public class ListViewAdapter extends BaseAdapter  {
              // Status is a string. "true" means open, any other non-null value means closed, and
              // null means not set.
              if (deviceData.getStatus() == null) {
-                textViewGdbPubic.setText("Not set");
+                textViewDoorStatus.setText("Not set");
                 imageViewDoorStatus.setImageResource(R.drawable.gdbmonnostat);
              } else {
                  if (deviceData.getStatus().equals("true")) {
-                     textViewGdbPubic.setText("Open");
+                     textViewDoorStatus.setText("Open");
                      imageViewDoorStatus.setImageResource(R.drawable.gdbmonopen);
                  }else{
-                     textViewGdbPubic.setText("Closed");
+                     textViewDoorStatus.setText("Closed");
                      imageViewDoorStatus.setImageResource(R.drawable.gdbmonclosedgreen);
                  }
              }
@@ -160,7 +160,7 @@ public class ListViewAdapter extends BaseAdapter  {
 
                     // no contact for more than three hours
                     if (diff > 60 * 60 * 3) {
-                        textViewGdbPubic.setText("Offline");
+                        textViewDoorStatus.setText("Offline");
                         imageViewDoorStatus.setImageResource(R.drawable.gdbmonnostat);
                     }
                 }
