@@ -135,8 +135,6 @@ public class WifiAltProgramActivity extends AppCompatActivity {
                             Log.addEvent("ssid for the monitor to connect to:" + ssid, WifiAltProgramActivity.this);
                             final Boolean ssidBeginSpace=ssid.startsWith(" ");
                             final Boolean ssidEndSpace=ssid.endsWith(" ");
-                            final Boolean passwordBeginSpace=password.startsWith(" ");
-                            final Boolean passwordEndSpace=password.endsWith(" ");
                             if(ssidBeginSpace){
                                 //the first character of the ssid is ' '
                                 DialogUtil.showYesNo("The network name you filled starts with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", WifiAltProgramActivity.this,new DialogInterface.OnClickListener() {
@@ -149,31 +147,7 @@ public class WifiAltProgramActivity extends AppCompatActivity {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                            if (passwordBeginSpace) {
-                                                                //the first character of the password is ' '
-                                                                DialogUtil.showYesNo("The password you filled starts with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", WifiAltProgramActivity.this, new DialogInterface.OnClickListener() {
-                                                                    @Override
-                                                                    public void onClick(DialogInterface dialog, int which) {
-                                                                        if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                                            if(passwordEndSpace){
-                                                                                //the last character of the password is ' '
-                                                                                DialogUtil.showYesNo("The password you filled ends with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", WifiAltProgramActivity.this, new DialogInterface.OnClickListener() {
-                                                                                    @Override
-                                                                                    public void onClick(DialogInterface dialog, int which) {
-                                                                                        if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                                                            sendSSID(ssid, password);
-                                                                                        }
-                                                                                    }
-                                                                                });
-                                                                            }else{
-                                                                                sendSSID(ssid, password);
-                                                                            }
-                                                                        }
-                                                                    }
-                                                                });
-                                                            }else{
-                                                                confirmPasswordEnd(ssid, password);
-                                                            }
+                                                            confirmPasswordSpaces(ssid, password);
                                                         }
                                                     }
                                                 });
@@ -190,72 +164,12 @@ public class WifiAltProgramActivity extends AppCompatActivity {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                if (passwordBeginSpace) {
-                                                    //the first character of the password is ' '
-                                                    DialogUtil.showYesNo("The password you filled starts with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", WifiAltProgramActivity.this, new DialogInterface.OnClickListener() {
-                                                        @Override
-                                                        public void onClick(DialogInterface dialog, int which) {
-                                                            if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                                if(passwordEndSpace){
-                                                                    //the last character of the password is ' '
-                                                                    DialogUtil.showYesNo("The password you filled ends with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", WifiAltProgramActivity.this, new DialogInterface.OnClickListener() {
-                                                                        @Override
-                                                                        public void onClick(DialogInterface dialog, int which) {
-                                                                            if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                                                sendSSID(ssid, password);
-                                                                            }
-                                                                        }
-                                                                    });
-                                                                }else{
-                                                                    sendSSID(ssid, password);
-                                                                }
-                                                            }
-                                                        }
-                                                    });
-                                                }else{
-                                                    confirmPasswordEnd(ssid, password);
-                                                }
+                                                confirmPasswordSpaces(ssid, password);
                                             }
                                         }
                                     });
                                 }else{
-                                    if (passwordBeginSpace) {
-                                        //the first character of the password is ' '
-                                        DialogUtil.showYesNo("The password you filled starts with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", WifiAltProgramActivity.this, new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                    if(passwordEndSpace){
-                                                        //the last character of the password is ' '
-                                                        DialogUtil.showYesNo("The password you filled ends with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", WifiAltProgramActivity.this, new DialogInterface.OnClickListener() {
-                                                            @Override
-                                                            public void onClick(DialogInterface dialog, int which) {
-                                                                if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                                    sendSSID(ssid, password);
-                                                                }
-                                                            }
-                                                        });
-                                                    }else{
-                                                        sendSSID(ssid, password);
-                                                    }
-                                                }
-                                            }
-                                        });
-                                    } else {
-                                        if(passwordEndSpace){
-                                            //the last character of the password is ' '
-                                            DialogUtil.showYesNo("The password you filled ends with a space character. Are you sure you want to continue? If not, please remove the space character and try again.", WifiAltProgramActivity.this, new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                        sendSSID(ssid, password);
-                                                    }
-                                                }
-                                            });
-                                        }else {
-                                            sendSSID(ssid, password);
-                                        }
-                                    }
+                                    confirmPasswordSpaces(ssid, password);
                                 }
                             }
 
