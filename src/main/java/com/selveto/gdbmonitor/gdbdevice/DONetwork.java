@@ -68,9 +68,6 @@ public class DONetwork {
                         retVal = DO_NETWORK_STATUS.DO_NETWORK_STATUS_RECV_TIMEOUT;
                     }
                 }
-                dataOut.close();
-                dataIn.close();
-                s.close();
                 return retVal;
             } catch (UnknownHostException e) {
                 Log.v(TAG,"exception:" + e.getMessage());
